@@ -32,7 +32,7 @@ import com.taltanix.daijia.consumer.hhhtqsclient.app.Api;
 import com.taltanix.daijia.consumer.hhhtqsclient.app.App;
 import com.taltanix.daijia.consumer.hhhtqsclient.app.Application;
 import com.taltanix.daijia.consumer.hhhtqsclient.data.ShenBuOrder;
-import com.taltanix.daijia.consumer.hhhtqsclient.snackbar.SnackBar;
+import com.github.mrengineer13.snackbar.SnackBar;
 import com.taltanix.daijia.consumer.hhhtqsclient.utils.CrashHandler;
 import com.taltanix.daijia.consumer.hhhtqsclient.utils.ToastUtil;
 import com.taltanix.daijia.consumer.hhhtqsclient.utils.Utils;
