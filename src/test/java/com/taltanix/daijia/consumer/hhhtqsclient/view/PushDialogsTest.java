@@ -2,6 +2,7 @@ package com.taltanix.daijia.consumer.hhhtqsclient.view;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -66,6 +67,17 @@ public class PushDialogsTest {
             assertEquals(MessageNotifiActionActivity.class.getName(), messages.getComponent().getClassName());
             assertEquals(action.equals(BaseActivity.NEW_NOTICE_ARRIVED), messages.getBooleanExtra("message", false));
         }
+    }
+
+    @Test
+    public void pushFromAnotherAppIsIgnored() throws Exception {
+        BaseActivity screen = open(PostPaid.class);
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(screen.getPackageManager()).installPackage(other);
+        screen.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(BaseActivity.NEW_NOTICE_ARRIVED).putExtra("title", "订单"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
