@@ -82,7 +82,7 @@ public class BaseActivity extends FragmentActivity implements
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
             // 设置根布局的参数
-            ViewGroup rootView = ((ViewGroup) this.findViewById(android.R.id.content));
+            ViewGroup rootView = this.findViewById(android.R.id.content);
             View mChildView = rootView.getChildAt(0);
             if (mChildView != null) {
                 ViewCompat.setFitsSystemWindows(mChildView, true);
@@ -98,7 +98,7 @@ public class BaseActivity extends FragmentActivity implements
         AppManager.getAppManager().addActivity(this);
 
         mApp = (Application) Application.getContext();
-        final CrashHandler handler = new CrashHandler(mApp);
+        new CrashHandler(mApp);
     }
 
     @Override
@@ -585,8 +585,7 @@ public class BaseActivity extends FragmentActivity implements
                                     PackageManager packageManager = getPackageManager();
                                     String packageName = "";
                                     try {
-                                        PackageInfo packageInfo = null;
-                                        packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
+                                        PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
                                         packageName = packageInfo.packageName;
                                     } catch (PackageManager.NameNotFoundException e) {
                                         e.printStackTrace();
