@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 public class OrderServer {
-    // the findOne paths of BaseActivity.findOnOrder, and MyOrderActivity's list
+    // the findOne paths of BaseActivity.findOneOrder, and MyOrderActivity's list
     private static final List<String> FIND_ONE = Arrays.asList("/api/daijia/findOne", "/api/zhuanche/findOne",
             "/api/freight/findByOrderId", "/api/errand/v2/orders/findOne");
     private static final String LIST = "/api/orders/findByServiceType";

@@ -66,7 +66,7 @@ public class BaseActivity extends FragmentActivity implements
     protected OrderCancelBroadcastReceiver orderCancelBroadcastReceiver;
     protected OrderPayCompleteReceiver orderPayCompleteReceiver;
 
-    private ShenBuOrder mOder;
+    private ShenBuOrder mOrder;
 
     public void snackBarShow(String message) {
         this.snackBar = new SnackBar.Builder(this).withOnClickListener(this)
@@ -138,7 +138,7 @@ public class BaseActivity extends FragmentActivity implements
         registerReceiver(orderPayCompleteReceiver, orderPayFilter, PUSH_PERMISSION, null);
     }
 
-    private void findOnOrder(long orderID, int type) {
+    private void findOneOrder(long orderID, int type) {
         // 按订单类型选择查询接口
         if (type == 0) findOne("http://app.example/api/daijia/findOne?", orderID, type);
         else if (type == 1) findOne("http://app.example/api/zhuanche/findOne?", orderID, type);
@@ -152,8 +152,8 @@ public class BaseActivity extends FragmentActivity implements
             @Override
             public void doSuccess(JsonElement data) {
                 Gson gson = new Gson();
-                mOder = gson.fromJson(data, ShenBuOrder.class);
-                mOder.setType(type);
+                mOrder = gson.fromJson(data, ShenBuOrder.class);
+                mOrder.setType(type);
             }
 
             @Override
