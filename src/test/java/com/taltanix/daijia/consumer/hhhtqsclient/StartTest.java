@@ -31,7 +31,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 the start (README: mvn test -Dtest=StartTest#start) and J13 Api.findOne against the stub server. */
+/** The start (README: mvn test -Dtest=StartTest#start) and Api.findOne against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private OrderServer server;

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1–J7: a push broadcast shows a dialog on the screen, and its buttons open the next screen. */
+/** A push broadcast shows a dialog on the screen, and its buttons open the next screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushDialogsTest {
 

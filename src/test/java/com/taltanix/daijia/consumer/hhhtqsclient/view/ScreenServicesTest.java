@@ -32,7 +32,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8–J12: what BaseActivity gives every screen. */
+/** What BaseActivity gives every screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenServicesTest {
     private final BaseActivity screen = PushDialogsTest.open(LoginActivity.class);
